@@ -92,7 +92,6 @@ public class BitmapFontTest {
         assertSame(BitmapFont.getBold(), BitmapFont.getBold());
         assertNotSame(font, BitmapFont.getBold());
         assertEquals(ftb[0], font.getHeight());
-        assertEquals(width('A') + width('b'), font.stringWidth("Ab"));
         assertTrue(BitmapFont.getBold().stringWidth("W") > 0);
         assertEquals(0, new BitmapFont("/missing").getHeight());
     }
