@@ -71,8 +71,9 @@ public final class BitmapFont {
     //- Constructor : load font resource
     //========================================================================
     public BitmapFont(String fontName) {
+        InputStream is = null;
         try {
-            InputStream is = getClass().getResourceAsStream(fontName + ".ftb");
+            is = getClass().getResourceAsStream(fontName + ".ftb");
             DataInputStream dis = new DataInputStream(is);
             spacing = 1; //- letter spacing
             Image img;
@@ -122,6 +123,12 @@ public final class BitmapFont {
             }
         } catch (Exception e) {
             System.out.println(e.toString());
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) { }
         }
     }
 
@@ -368,7 +375,9 @@ public final class BitmapFont {
             return;
         }
         for (int i = 0; i < cacheSize; ++i) {
-            if (color1 == variants[i].color1 && color2 == variants[i].color2) {
+            //- a slot with no palette is unused yet and holds no colors
+            if (variants[i].palette != null
+                    && color1 == variants[i].color1 && color2 == variants[i].color2) {
                 current = variants[i];
                 return;
             }

@@ -165,5 +165,9 @@ public class BitmapFontTest {
             font.drawString(canvas(im), "Ab", 2, 3, 0, backs[i]);
             assertDrawn(im, "Ab", 2, 3, backs[i]);
         }
+        //- black on black, first on a new font: no unused slot may match it
+        Image im = Image.createImage(30, 20);
+        new BitmapFont("/F_r").drawString(canvas(im), "Ab", 2, 3, 0, TEXT);
+        assertDrawn(im, "Ab", 2, 3, TEXT);
     }
 }
