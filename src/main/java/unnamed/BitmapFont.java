@@ -41,9 +41,9 @@ public final class BitmapFont {
         public int color1;
         public int color2;
         public int[] palette;
-        public Image[] im;
-        public Object[] ob;
-        public boolean[] bo;
+        public Image[] rowImages;
+        public int[][] rowRgb;
+        public boolean[] rowRgbReady;
     }
     
     
@@ -202,7 +202,7 @@ public final class BitmapFont {
         // already have been selected.
         if ((c = encodeChar(c)) != 0) 
         {
-            if (current.im != null) {
+            if (current.rowImages != null) {
                 int imageIdx = rowIndices[c];
                 g.drawRegion(getGlyphImage(
                         (byte) imageIdx), 
@@ -331,27 +331,27 @@ public final class BitmapFont {
     //========================================================================
     private int[] getGlyphRgb(byte imageRow) 
     {
-        if (!current.bo[imageRow]) {
-            current.bo[imageRow] = true;
+        if (!current.rowRgbReady[imageRow]) {
+            current.rowRgbReady[imageRow] = true;
             int size = (height * imageWidth);
             int first = (imageRow * size);
-            if (current.ob[imageRow] == null) {
-                current.ob[imageRow] = new int[imageWidth * height];
+            if (current.rowRgb[imageRow] == null) {
+                current.rowRgb[imageRow] = new int[imageWidth * height];
             }
-            int[] rgb = (int[]) current.ob[imageRow];
+            int[] rgb = current.rowRgb[imageRow];
             int[] palette = current.palette;
             for (int i = 0; i < size; i++) {
                 rgb[i] = palette[glyphIndices[first + i]];
             }
         }
-        return (int[]) current.ob[imageRow];
+        return current.rowRgb[imageRow];
     }
 
     //========================================================================
     //- get glyph image 
     //========================================================================
     private Image getGlyphImage(byte imageRow) {
-        if (current.im[imageRow] == null) {
+        if (current.rowImages[imageRow] == null) {
             int size = height * imageWidth;
             // Glyph row r covers image pixel rows r*height up to (r+1)*height, so its pixels start
             // at r * height * imageWidth.
@@ -359,10 +359,10 @@ public final class BitmapFont {
             for (int i = 0; i < size; i++) {
                 scratchRgb[i] = current.palette[glyphIndices[first + i]];
             }
-            return current.im[imageRow] = Image.createRGBImage(
+            return current.rowImages[imageRow] = Image.createRGBImage(
                        scratchRgb, imageWidth, height, false);
         }
-        return current.im[imageRow];
+        return current.rowImages[imageRow];
     }
     
     
@@ -389,7 +389,7 @@ public final class BitmapFont {
         current = variants[nextVariant];
         // A fresh array drops the glyph rows rendered for the evicted colors. With twelve slots, a
         // font image may hold at most 12 glyph rows.
-        current.im = new Image[12];
+        current.rowImages = new Image[12];
         // The buffer is static and shared by both fonts, so it only grows, up to the largest row
         // size seen.
         if (scratchRgb == null || scratchRgb.length < imageWidth * height) {
