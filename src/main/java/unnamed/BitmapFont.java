@@ -117,8 +117,8 @@ public final class BitmapFont {
                     x = 0;
                     imageRow++;
                 }
-                xOffsets[i] = (byte) x;
-                rowIndices[i] = (byte) imageRow;
+                xOffsets[i] = x;
+                rowIndices[i] = imageRow;
                 x += advances[i];
             }
         } catch (Exception e) {
@@ -154,7 +154,7 @@ public final class BitmapFont {
         // The glyph table starts at code 32, so 192 becomes index 160. Because char is unsigned,
         // codes below 32 wrap to large values and also fall back to index 63.
         c -= 32;
-        return (char)((c < 224) ? c : 63);
+        return (c < 224) ? c : 63;
     }
     
     
@@ -203,9 +203,8 @@ public final class BitmapFont {
         if ((c = encodeChar(c)) != 0) 
         {
             if (current.rowImages != null) {
-                int imageIdx = rowIndices[c];
                 g.drawRegion(getGlyphImage(
-                        (byte) imageIdx), 
+                        rowIndices[c]), 
                         xOffsets[c], 0, 
                         advances[c], height, 
                         Sprite.TRANS_NONE, x, y, 0);
@@ -293,7 +292,7 @@ public final class BitmapFont {
     //- get height
     //========================================================================
     public final short getHeight() {
-        return (short) this.height;
+        return this.height;
     }
 
     
