@@ -316,9 +316,9 @@ public final class BitmapFont {
         // >> 3 = 127 at i = 4. Alpha bits are dropped from the middle entries.
         palette[0] = color2;
         for (i = 1; i < n - 1; i++) {
-            int R = ((8 - i) * R1 + i * R0) >> 3;
-            int G = ((8 - i) * G1 + i * G0) >> 3;
-            int B = ((8 - i) * B1 + i * B0) >> 3;
+            int R = ((n - i) * R1 + i * R0) >> 3;
+            int G = ((n - i) * G1 + i * G0) >> 3;
+            int B = ((n - i) * B1 + i * B0) >> 3;
             palette[i] = R << 16 | G << 8 | B << 0;
         }
         palette[n - 1] = color1;
